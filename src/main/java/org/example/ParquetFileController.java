@@ -10,7 +10,6 @@ import java.util.Map;
 
 import org.apache.avro.Schema;
 import org.apache.avro.generic.GenericData;
-import org.apache.avro.reflect.ReflectData;
 import org.apache.hadoop.fs.Path;
 import org.apache.parquet.avro.AvroParquetReader;
 import org.apache.parquet.hadoop.ParquetReader;
@@ -43,7 +42,7 @@ public class ParquetFileController {
         List<Map<String, Object>> result = new ArrayList<>();
         Path path = new Path(tmp.getAbsolutePath());
         try (ParquetReader<GenericData.Record> reader = AvroParquetReader.<GenericData.Record>builder(path)
-                .withDataModel(ReflectData.get())
+                .withDataModel(GenericData.get())
                 .disableCompatibility()
                 .build()) {
             GenericData.Record record;

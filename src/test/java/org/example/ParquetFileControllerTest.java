@@ -8,7 +8,6 @@ import java.util.Map;
 
 import org.apache.avro.Schema;
 import org.apache.avro.SchemaBuilder;
-import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericRecordBuilder;
 import org.apache.hadoop.fs.Path;
 import org.apache.parquet.avro.AvroParquetWriter;
@@ -19,7 +18,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.http.ResponseEntity;
-import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ParquetFileControllerTest {
@@ -27,23 +26,21 @@ class ParquetFileControllerTest {
     private TestRestTemplate rest;
 
     private <T> ResponseEntity<T> upload(java.nio.file.Path file, Class<T> type) {
-        LinkedMultiValueMap<String, Object> body = new LinkedMultiValueMap<>();
-        body.add("file", new FileSystemResource(file));
-        return rest.postForEntity("/parquet/upload", body, type);
+        return rest.postForEntity("/parquet/upload", MultiValueMap.fromSingleValue(Map.of("file", new FileSystemResource(file))), type);
     }
 
     @Test
     void answersOneMapPerRecord() throws Exception {
-        Schema schema = SchemaBuilder.record("User").fields().requiredString("name").requiredInt("age").endRecord();
+        Schema schema = SchemaBuilder.record("User").fields().requiredString("name").requiredInt("age").name("balance").type()
+                .stringBuilder().prop("java-class", "java.math.BigDecimal").endString().stringDefault("12.50").endRecord();
         java.nio.file.Path file = Files.createTempDirectory("test").resolve("users.parquet");
-        try (ParquetWriter<GenericData.Record> writer = AvroParquetWriter.<GenericData.Record>builder(
-                new Path(file.toString())).withSchema(schema).build()) {
+        try (ParquetWriter<Object> writer = AvroParquetWriter.builder(new Path(file.toString())).withSchema(schema).build()) {
             writer.write(new GenericRecordBuilder(schema).set("name", "Ann").set("age", 30).build());
             writer.write(new GenericRecordBuilder(schema).set("name", "Bob").set("age", 41).build());
         }
         ResponseEntity<List> response = upload(file, List.class);
         assertEquals(200, response.getStatusCode().value());
-        assertEquals(List.of(Map.of("name", "Ann", "age", 30), Map.of("name", "Bob", "age", 41)), response.getBody());
+        assertEquals(List.of(Map.of("name", "Ann", "age", 30, "balance", "12.50"), Map.of("name", "Bob", "age", 41, "balance", "12.50")), response.getBody());
     }
 
     @Test
