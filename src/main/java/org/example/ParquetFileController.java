@@ -47,13 +47,13 @@ public class ParquetFileController {
                 .build()) {
             GenericData.Record record;
             while ((record = reader.read()) != null) {
-                Map<String, Object> userMap = new HashMap<>();
+                Map<String, Object> recordMap = new HashMap<>();
                 for (Schema.Field field : record.getSchema().getFields()) {
                     String fieldName = field.name();
                     Object value = record.get(fieldName);
-                    userMap.put(fieldName, value);
+                    recordMap.put(fieldName, value);
                 }
-                result.add(userMap);
+                result.add(recordMap);
             }
         }catch (Exception e){
             tmp.delete();
