@@ -50,8 +50,7 @@ public class ParquetFileController {
                 Map<String, Object> recordMap = new HashMap<>();
                 for (Schema.Field field : record.getSchema().getFields()) {
                     String fieldName = field.name();
-                    Object value = record.get(fieldName);
-                    recordMap.put(fieldName, value);
+                    recordMap.put(fieldName, record.get(fieldName));
                 }
                 result.add(recordMap);
             }
